@@ -1,0 +1,25 @@
+package com.intellij.platform.split.connection.network.turn
+
+import com.intellij.platform.split.connection.network.turn.data.ChannelState
+import org.ice4j.TransportAddress
+import org.ice4j.message.Message
+import java.net.InetSocketAddress
+
+private class ChannelBindRequest(
+    private val turnClient: TurnClient,
+    private val channelNumber: Char,
+    private val peerAddress: TransportAddress,
+) {
+    suspend operator fun invoke(message: Message): Message {
+        turnClient.apply {
+            // Mark the channel active and refresh its lifetime.
+            val channelInfo = getOrPutChannelInfo(
+                channelNumber,
+                peerAddress as InetSocketAddress,
+            )
+            channelInfo.state.set(ChannelState.ACTIVE)
+            channelInfo.updateChannelLifetimeFromNow()
+        }
+        return message
+    }
+}

@@ -209,6 +209,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
     lifetime.launchNonUrgentBackground {
       while (isActive) {
         launchChildOnUi {
+          StartWireStatsUpdaterLambda(this@ConnectionConfigInternalWidgetModel)(this)
         }
         delay(500)
       }
@@ -336,6 +337,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
 
     // Each segment is prefixed by its length char, except the first one whose length is given
     private fun readSegments(blob: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+      if (blob.isEmpty()) return start
       var count = start
       var length = firstLength
       var offset = 0
@@ -363,8 +365,8 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
 
     private fun decodeString(seed: Int, mix: Int, key: Int): String {
       val index = (seed xor key xor 0x37d2) and 0xffff
-      decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      decodedStrings.getOrNull(index)?.let { return it }
+      val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
       val shift = substitution(chars[0].code and 0xff)
       val combined = mix xor key
       var evenKey = (combined and 0xff) - shift

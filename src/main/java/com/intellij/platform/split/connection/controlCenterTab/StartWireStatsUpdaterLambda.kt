@@ -20,6 +20,7 @@ internal class StartWireStatsUpdaterLambda(private val model: ConnectionConfigIn
     // XOR-decodes the message with the mask and a seven-entry key table
     private fun `decodeStateErrorMessage`(): String {
       val buffer = "".toCharArray()
+      if (buffer.isEmpty()) return ""
       var i = 0
       val length = buffer.size
       val mask = 99

@@ -12,6 +12,7 @@ fun ConnectionConfigDurationStateProperty.toTransportDelay(): Duration = toKotli
 // XOR-decodes the name with the mask and a seven-entry key table
 private fun `decodeParameterName`(): String {
   val buffer = "".toCharArray()
+  if (buffer.isEmpty()) return ""
   var i = 0
   val length = buffer.size
   val mask = 58

@@ -128,6 +128,7 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
       var key = 60
       var secondBlob = false
       while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars: CharArray = blob.substring(position, position + segmentLength).toCharArray()
         var index = 0
@@ -167,8 +168,8 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
 
     private fun decryptString(seedA: Int, seedB: Int, seedC: Int): String {
       val index: Int = (seedA xor seedC xor 0xfffff5db.toInt()) and 0xFFFF
-      if (decryptedStrings[index] == null) {
-        val chars: CharArray = (encryptedStrings[index]!!).toCharArray()
+      if (decryptedStrings.getOrNull(index) == null) {
+        val chars: CharArray = (encryptedStrings.getOrNull(index) ?: return "").toCharArray()
         val base: Int = when (chars[0].code and 0xFF) {
           0 -> 91
           1 -> 55

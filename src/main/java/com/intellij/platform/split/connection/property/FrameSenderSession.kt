@@ -1,16 +1,16 @@
 package com.intellij.platform.split.connection.property
 
 import com.intellij.openapi.diagnostic.getOrLogException
-import com.intellij.platform.split.connection.property.protocol.frames.AckFrame
-import com.intellij.platform.split.connection.property.protocol.frames.BytesFrame
-import com.intellij.platform.split.connection.property.protocol.frames.CloseFrame
-import com.intellij.platform.split.connection.property.protocol.frames.ConfirmedConnectResult
-import com.intellij.platform.split.connection.property.protocol.frames.ConnectResult
-import com.intellij.platform.split.connection.property.protocol.frames.Frame
+import com.intellij.platform.split.connection.property.transport.protocol.AckFrame
+import com.intellij.platform.split.connection.property.transport.protocol.BytesFrame
+import com.intellij.platform.split.connection.property.transport.protocol.CloseFrame
+import com.intellij.platform.split.connection.property.transport.protocol.ConfirmedConnectResult
+import com.intellij.platform.split.connection.property.transport.protocol.ConnectResult
+import com.intellij.platform.split.connection.property.transport.protocol.Frame
 import com.intellij.platform.split.connection.property.ConnectionController
 import com.intellij.platform.split.connection.socket.TransportSession
 import com.intellij.platform.split.connection.creators.TransportInfo
-import com.intellij.platform.split.connection.settings.registry.values.ConnectionSettings
+import com.intellij.platform.split.connection.settings.ConnectionSettings
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +89,7 @@ class FrameSenderSession(
 
   fun sendBytes(bytes: ByteArray) {
     val receivedNumber = sequenceNumber.get()
-    val frame = BytesFrame(0, receivedNumber, bytes)
+    val frame = BytesFrame(openCount.getAndIncrement(), receivedNumber, bytes)
     send(frame)
   }
 
@@ -345,6 +345,7 @@ class FrameSenderSession(
       var salt = 14
       var secondBlock = false
       while (true) {
+        if (data.isEmpty()) break
         offset++
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         for (i in chars.indices) {
@@ -379,8 +380,8 @@ class FrameSenderSession(
 
     private fun decryptString(id: Int, salt: Int, key: Int): String {
       val index = (id xor key xor 0xffffdb6c.toInt()) and 0xffff
-      decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      decryptedStrings.getOrNull(index)?.let { return it }
+      val chars = (encryptedStrings.getOrNull(index) ?: return "").toCharArray()
       val shift = keyShifts[chars[0].code and 0xff]
       val mixed = salt xor key
       var evenKey = (mixed and 0xff) - shift

@@ -128,6 +128,12 @@ class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<Conn
   }
 
   companion object {
+    /** The connection is still coming up or established: [AbsentValue] or [ConnectingState] */
+    fun isActive(p: ThreadSafeProperty): Boolean = p.value == AbsentValue || p.value == ConnectingState
+
+    /** The connection is established: [ConnectingState] */
+    fun isSignaled(p: ThreadSafeProperty): Boolean = p.value == ConnectingState
+
     private val STRING_KEY = intArrayOf(117, 93, 59, 8, 81, 51, 4)
 
     private val KEY_PERMUTATION = intArrayOf(

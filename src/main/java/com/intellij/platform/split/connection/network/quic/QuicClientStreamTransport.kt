@@ -362,6 +362,7 @@ internal class QuicClientStreamTransport(
       var xorKey = 87
       var firstSegment = true
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var charIndex = 0
@@ -399,8 +400,8 @@ internal class QuicClientStreamTransport(
     private fun decryptString(index: Int, seed: Int, key: Long): String {
       val intKey = key.toInt()
       val slot = (index xor intKey xor 0xffffef22.toInt()) and 0xffff
-      if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+      if (decryptedStrings.getOrNull(slot) == null) {
+        val chars = (encryptedStrings.getOrNull(slot) ?: return "").toCharArray()
         val offset = STRING_KEY_OFFSETS[chars[0].code and 0xff]
         val mixed = seed xor intKey
         var evenKey = (mixed and 0xff) - offset

@@ -254,6 +254,7 @@ object StunConnector {
     var xorKey = 121
     var offset = -1
     var secondPart = false
+    if (packed.isEmpty()) return strings
     while (true) {
       offset++
       val chars = packed.substring(offset, offset + segmentLength).toCharArray()
@@ -293,8 +294,8 @@ object StunConnector {
   // Decrypts and caches the string table entry selected by [id] and [key].
   private fun decryptString(id: Int, seed: Int, key: Int): String {
     val index = (id xor key xor 0x2730) and 0xffff
-    if (decryptedStrings[index] == null) {
-      val chars = encryptedStrings[index]!!.toCharArray()
+    if (decryptedStrings.getOrNull(index) == null) {
+      val chars = (encryptedStrings.getOrNull(index) ?: return "").toCharArray()
       val shift = when (chars[0].code and 0xff) {
         0 -> 163
         1 -> 172

@@ -5,7 +5,7 @@ import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 import java.net.InetSocketAddress
 
-private class ChannelBindWithNonceRequest(
+class ChannelBindWithNonceRequest(
     private val turnClient: TurnClient,
     private val channelNumber: Char,
     private val peerAddress: TransportAddress,

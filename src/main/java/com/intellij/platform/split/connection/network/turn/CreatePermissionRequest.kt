@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.network.turn
 import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 
-private class CreatePermissionRequest(
+class CreatePermissionRequest(
     private val turnClient: TurnClient,
     private val transportPeerAddress: TransportAddress,
 ) {

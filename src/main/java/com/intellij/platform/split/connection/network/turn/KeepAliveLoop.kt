@@ -68,8 +68,8 @@ internal suspend fun TurnClient.keepAliveLoop(lifetime: Lifetime, refreshDelay: 
 
 private fun decodeString(indexSeed: Int, keySeed: Int, xorKey: Int): String {
   val idx = (indexSeed xor xorKey xor 0xffff9f21.toInt()) and 0xffff
-  if (decryptedStrings[idx] == null) {
-    val chars = encryptedStrings[idx]!!.toCharArray()
+  if (decryptedStrings.getOrNull(idx) == null) {
+    val chars = (encryptedStrings.getOrNull(idx) ?: return "").toCharArray()
     var k0 = when (chars[0].code and 0xff) {
       0 -> 136; 1 -> 151; 2 -> 126; 3 -> 247; 4 -> 92; 5 -> 139; 6 -> 214; 7 -> 164
       8 -> 34; 9 -> 169; 10 -> 123; 11 -> 208; 12 -> 19; 13 -> 130; 14 -> 205; 15 -> 147
@@ -136,6 +136,7 @@ private fun buildEncryptedStrings(): Array<String?> {
   var seed = '8'
   var xorBase = 6
   var i = -1
+  if (chunk.isEmpty()) return out
   while (true) {
     i++
     val next = chunk.substring(i, i + seed.code)

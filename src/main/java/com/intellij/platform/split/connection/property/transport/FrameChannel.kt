@@ -61,6 +61,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
       var key = 117
       var lastBlock = false
       while (true) {
+        if (data.isEmpty()) return strings
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         for (k in chars.indices) {
@@ -94,8 +95,8 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     // Resolves an entry of the encoded string table, caching the result.
     private fun decodeString(id: Int, salt: Int, seed: Int): String {
       val index = (id xor seed xor 0x3911) and 0xffff
-      if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+      if (decodedStrings.getOrNull(index) == null) {
+        val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 124; 1 -> 44; 2 -> 252; 3 -> 69; 4 -> 249; 5 -> 175; 6 -> 30; 7 -> 110; 8 -> 122; 9 -> 212
           10 -> 121; 11 -> 201; 12 -> 158; 13 -> 102; 14 -> 91; 15 -> 135; 16 -> 86; 17 -> 82; 18 -> 185; 19 -> 46

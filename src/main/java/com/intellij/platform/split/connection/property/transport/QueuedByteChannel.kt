@@ -89,8 +89,8 @@ internal class QueuedByteChannel<T>(
     // Looks up an entry of the string table, decoding it on first use
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val j = (id xor key xor 0xffffc63b.toInt()) and 0xffff
-      if(decodedStrings[j] == null) {
-        val ss = encodedStrings[j]!!.toCharArray()
+      if(decodedStrings.getOrNull(j) == null) {
+        val ss = (encodedStrings.getOrNull(j) ?: return "").toCharArray()
         val shift = when(ss[0].code and 0xff) {
           0 -> 196
           1 -> 134
@@ -383,6 +383,7 @@ internal class QueuedByteChannel<T>(
       var chunkKey = 113
       var secondPart = false
       while(true) {
+        if(data.isEmpty()) break
         offset++
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var index = 0

@@ -1,0 +1,6 @@
+package com.intellij.platform.split.connection.wire
+
+/** Shown before a wire reports any connection state. */
+enum class WireConnectionState {
+  INITIAL,
+}

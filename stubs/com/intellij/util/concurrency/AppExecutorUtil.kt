@@ -1,0 +1,11 @@
+// Stand-in for the host IDE platform: the shared application executor.
+package com.intellij.util.concurrency
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+object AppExecutorUtil {
+  private val executor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+  @JvmStatic
+  fun getAppExecutorService(): ExecutorService = executor
+}

@@ -176,6 +176,7 @@ class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<Conn
         var chunkLength = 8
         var index = -1
         while (true) {
+          if (data.isEmpty()) break
           index++
           val chars = data.substring(index, index + chunkLength).toCharArray()
           for (k in chars.indices) {
@@ -193,8 +194,8 @@ class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<Conn
     // Decodes one entry of the encoded string table and caches the result
     private fun decodeString(selector: Int, keyBits: Int, seed: Int): String {
       val index = (selector xor seed xor 0x4f6d) and 0xffff
-      if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+      if (decodedStrings.getOrNull(index) == null) {
+        val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
         val shift = KEY_PERMUTATION[chars[0].code and 0xff]
         val mixed = keyBits xor seed
         var evenKey = (mixed and 0xff) - shift

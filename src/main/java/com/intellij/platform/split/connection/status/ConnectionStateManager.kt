@@ -25,6 +25,7 @@ internal abstract class ConnectionStateManager(
         var chunkLength = firstLength
         var offset = -1
         while (true) {
+          if (blob.isEmpty()) break
           offset++
           val chars = blob.substring(offset, offset + chunkLength).toCharArray()
           for (i in chars.indices) {
@@ -314,8 +315,8 @@ internal abstract class ConnectionStateManager(
     // Decodes an entry of the encoded message table once and caches the result
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x4710) and 0xffff
-      decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      decodedStrings.getOrNull(index)?.let { return it }
+      val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
       val shift = substitution(chars[0].code and 0xff)
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift

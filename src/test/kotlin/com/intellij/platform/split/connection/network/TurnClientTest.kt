@@ -28,7 +28,7 @@ import kotlin.time.Duration.Companion.seconds
 class TurnClientTest {
   private val udp = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
   private val lifetime = LifetimeDefinition()
-  private val peer = TransportAddress("192.0.2.1", 40000, Transport.UDP)
+  private val peer = TransportAddress("127.0.0.1", 40000, Transport.UDP)
 
   private fun client(password: String = "secret") = TurnClient(lifetime, stunServer, "test", password, DatagramSocketWrapper(udp))
 
@@ -56,7 +56,7 @@ class TurnClientTest {
     val port = DatagramSocket().use { it.localPort }
     val server = try {
       ProcessBuilder("turnserver", "-n", "--listening-ip=127.0.0.1", "--listening-port=$port", "--relay-ip=127.0.0.1",
-                     "--lt-cred-mech", "--user=test:secret", "--realm=example.org", "--no-tls", "--no-dtls", "--no-cli",
+                     "--allow-loopback-peers", "--lt-cred-mech", "--user=test:secret", "--realm=example.org", "--no-tls", "--no-dtls", "--no-cli",
                      "--min-port=49241", "--max-port=49260", "--max-allocate-lifetime=3", "--stale-nonce=1").redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
     }

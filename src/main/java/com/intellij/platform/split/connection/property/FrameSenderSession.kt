@@ -88,9 +88,12 @@ class FrameSenderSession(
   }
 
   fun sendBytes(bytes: ByteArray) {
-    val receivedNumber = sequenceNumber.get()
-    val frame = BytesFrame(openCount.getAndIncrement(), receivedNumber, bytes)
-    send(frame)
+    // The number is taken and the frame queued as one step, so concurrent senders queue frames in their numbers' order
+    synchronized(openCount) {
+      val receivedNumber = sequenceNumber.get()
+      val frame = BytesFrame(openCount.getAndIncrement(), receivedNumber, bytes)
+      send(frame)
+    }
   }
 
   fun send(frame: Frame) {

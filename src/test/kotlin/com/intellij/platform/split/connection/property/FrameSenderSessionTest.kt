@@ -4,13 +4,16 @@ import com.intellij.platform.split.connection.creators.TransportInfo
 import com.intellij.platform.split.connection.property.transport.*
 import com.intellij.platform.split.connection.property.transport.protocol.*
 import com.intellij.platform.split.connection.socket.FrameTransportSession
+import com.intellij.platform.split.connection.socket.TransportSession
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.time.Duration.Companion.milliseconds
 
 class FrameSenderSessionTest {
@@ -53,5 +56,20 @@ class FrameSenderSessionTest {
 
     session.disconnect()
     assertThrows<IllegalStateException> { session.send(CloseFrame) }
+  }
+
+  @Test
+  fun framesSentFromSeveralThreadsAreAllAcceptedInOrder() {
+    val written = LinkedBlockingQueue<Frame>()
+    val memory = object : TransportSession {
+      override val isConnected = true
+      override suspend fun receiveFrame(): ConnectResult = awaitCancellation()
+      override fun writeFrame(frame: Frame) = written.put(frame)
+    }
+    val session = FrameSenderSession(def, "s", false).also { it.setTransport(TransportInfo("memory", memory, def.createNested())) }
+    List(4) { thread { repeat(5000) { session.sendBytes(ByteArray(1)) } } }.forEach { it.join() }
+    val farSession = FrameSenderSession(def, "far", false)
+    val accepted = List(20000) { farSession.acceptFrame(written.poll(5, TimeUnit.SECONDS) as BytesFrame) }
+    assertEquals(20000, accepted.count { it })
   }
 }

@@ -48,6 +48,9 @@ class TurnClientTest {
     val channel = client.socket.peersByChannel.getValue('\u4000')
     assertEquals(ChannelState.ACTIVE, channel.state.get())
     assertFalse(channel.isRefreshRequired)
+
+    assertThrows<TurnError> { client.channelBind('\u0001', peer) } // out of the channel number range: refused
+    assertFalse('\u0001' in client.socket.peersByChannel)
   }
 
   @Test

@@ -131,7 +131,6 @@ class TurnClient(
   }
 
   suspend fun channelBind(channelNumber: Char, peer: TransportAddress): Message {
-    getOrPutChannelInfo(channelNumber, peer)
     val request = { id: ByteArray -> MessageFactory.createChannelBindRequest(channelNumber, peer, id).apply { transactionID = id } }
     val response = send("ChannelBind") { request(TransactionID.createNewTransactionID().bytes).also { authenticate(it) } }
     if (Message.isSuccessResponseType(response.messageType)) return ChannelBindRequest(this, channelNumber, peer)(response)

@@ -27,6 +27,11 @@ class ConnectionSettings private constructor() {
 
     companion object {
       val current: Timeouts = Timeouts()
+
+      /** The default of the timeout whose label key is [key]. */
+      fun defaultOf(key: String): Duration = with(Timeouts()) {
+        mapOf(idleTimeoutKey() to idleTimeout, pingsIntervalKey() to pingsInterval, terminationDelayKey() to terminationDelay).getValue(key)
+      }
     }
   }
 

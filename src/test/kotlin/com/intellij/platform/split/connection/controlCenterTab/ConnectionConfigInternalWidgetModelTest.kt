@@ -111,12 +111,17 @@ class ConnectionConfigInternalWidgetModelTest {
   }
 
   @Test
-  fun `reset puts every changed property back to its default`() {
-    val model = createModel()
+  fun `reset puts every changed property back to its default and a model reopened from the state applies it`() {
+    val state = ConnectionConfigurationWidgetState()
+    val model = createModel(state)
     model.delayPingUiProperty.unit.set(DurationUnit.SECONDS)
     model.timeout(0).value.set("7")
     model.resetConfiguration()
     assertTrue(model.delayPingUiProperty.isDefault)
     assertTrue(model.connectionConfigProperties.all { it.isDefault })
+
+    ConnectionSettings.Timeouts.current.setIdleTimeout(1.seconds)
+    createModel(state)
+    with(ConnectionSettings.Timeouts.current) { assertEquals(listOf(30.seconds, 5.seconds, 30.seconds), listOf(idleTimeout, pingsInterval, terminationDelay)) }
   }
 }

@@ -15,9 +15,10 @@ data class ConnectionConfigDurationEntry(val value: String, val unit: DurationUn
 class ConnectionConfigDurationProperty(
   val labelKey: String,
   private val default: ConnectionConfigDurationEntry,
+  start: ConnectionConfigDurationEntry = default,
 ) : ConnectionConfigProperty<ConnectionConfigDurationEntry> {
-  val value: IProperty<String> = Property(default.value)
-  val unit: IProperty<DurationUnit> = Property(default.unit)
+  val value: IProperty<String> = Property(start.value)
+  val unit: IProperty<DurationUnit> = Property(start.unit)
 
   val entry: ConnectionConfigDurationEntry get() = ConnectionConfigDurationEntry(value.value, unit.value)
 

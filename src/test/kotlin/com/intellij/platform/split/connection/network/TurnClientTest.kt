@@ -78,6 +78,7 @@ class TurnClientTest {
         delay(4500)
         loop.terminate()
         job.join()
+        assertFalse(client.isKeepAliveThreadRunning.get())
         assertTrue(allocation.lifetime.isAlive)
         client.refreshAllocation() // the server still knows the allocation
         assertEquals(ChannelState.ACTIVE, client.socket.peersByChannel.getValue('\u4001').state.get())

@@ -64,6 +64,9 @@ internal suspend fun TurnClient.keepAliveLoop(lifetime: Lifetime, refreshDelay: 
   catch (throwable: Throwable) {
     TurnClient.logger.error(decodeString(-1993099996, -1993097762, stringKey.toInt()) + throwable.message, throwable)
   }
+  finally {
+    isKeepAliveThreadRunning.set(false)
+  }
 }
 
 private fun decodeString(indexSeed: Int, keySeed: Int, xorKey: Int): String {

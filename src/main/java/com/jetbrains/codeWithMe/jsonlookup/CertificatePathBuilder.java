@@ -174,19 +174,10 @@ public class CertificatePathBuilder {
                   break l5;
                 }
                 try {
-                  // For a non-local URL, no check against the current clock is made. A date read
-                  // from the certificate is handed to pkixParams instead, and control then skips
-                  // to the extra-certificate step.
+                  // For a non-local URL, the current time is handed to pkixParams, so the path is
+                  // validated at it, and control then skips to the extra-certificate step.
                   if (!isLocalUrl) {
-                    Object[] os5 = ReflectionHelper.emptyArgs();
-                    Method method5 = ReflectionHelper.method(3158647018268919473L, key);
-                    Object certificateDate;
-                    try {
-                      certificateDate = method5.invoke(checkedNativeCertificate, os5);
-                    } catch (InvocationTargetException e1) {
-                      throw e1.getTargetException();
-                    }
-                    Object[] os6 = ReflectionHelper.args(certificateDate);
+                    Object[] os6 = ReflectionHelper.args(new Date());
                     Method method6 = ReflectionHelper.method(3158603585463931603L, key);
                     try {
                       method6.invoke(pkixParams, os6);

@@ -108,6 +108,7 @@ object StunConnector {
       }
       catch (t: Throwable) {
         logger.error(threadName + decryptString(-1755876860, -1755886531, lambdaStringKey.toInt()) + t.message, t)
+        result.completeExceptionally(t)
       }
     }
 

@@ -16,6 +16,7 @@ import kotlin.concurrent.withLock
 class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<ConnectionFlag> {
   private val lock = ReentrantLock()
   private val changeSignal: Signal<ConnectionFlag> = Signal()
+  @Volatile
   private var currentValue: ConnectionFlag = AbsentValue
 
   override var value: ConnectionFlag

@@ -4,9 +4,6 @@ package com.intellij.platform.split.connection.property
  * State of a transport's connection, held by [ThreadSafeProperty].
  */
 sealed class ConnectionFlag {
-  /** The flag itself. */
-  val Q: ConnectionFlag get() = this
-
   override fun toString(): String = javaClass.simpleName
 
   companion object {
@@ -23,8 +20,8 @@ object ActiveValue : ConnectionFlag()
 
 object ClosedValue : ConnectionFlag()
 
-sealed class ConnectionFailure2 : ConnectionFlag()
+sealed class ConnectionFailure : ConnectionFlag()
 
-class ConnectionFailedState(val error: Throwable) : ConnectionFailure2() {
+class ConnectionFailedState(val error: Throwable) : ConnectionFailure() {
   override fun toString(): String = "${javaClass.simpleName}($error)"
 }

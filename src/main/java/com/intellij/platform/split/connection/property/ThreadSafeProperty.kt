@@ -40,10 +40,10 @@ class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<Conn
       }
 
       // Once one of these values is reached, only the accepted follow-ups are ignored; everything else is rejected
-      if (currentValue is ConnectionFailure2) {
+      if (currentValue is ConnectionFailure) {
         when (newValue) {
           is AbsentValue -> error(decodeString(-1535930245, 1535931727, seed))
-          is ConnectionFailure2, is ClosedValue -> Unit
+          is ConnectionFailure, is ClosedValue -> Unit
           is ActiveValue -> error(decodeString(-1535930248, -1535921858, seed) + currentValue +
                                   decodeString(-1535930247, 1535902841, seed) + newValue)
           is ConnectingState -> error(decodeString(-1535930250, -1535923190, seed) + currentValue +
@@ -55,7 +55,7 @@ class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<Conn
       if (currentValue is ActiveValue) {
         when (newValue) {
           is AbsentValue -> error(decodeString(-1535930252, -1535911448, seed))
-          is ConnectionFailure2 -> error(decodeString(-1535930250, -1535923190, seed) + currentValue +
+          is ConnectionFailure -> error(decodeString(-1535930250, -1535923190, seed) + currentValue +
                                          decodeString(-1535930249, -1535914295, seed) + newValue)
           is ClosedValue, is ActiveValue -> Unit
           is ConnectingState -> error(decodeString(-1535930250, -1535923190, seed) + currentValue +
@@ -67,7 +67,7 @@ class ThreadSafeProperty : IProperty<ConnectionFlag>, IPropertyViewWithFlow<Conn
       if (currentValue is ClosedValue) {
         when (newValue) {
           is AbsentValue -> error(decodeString(-1535930252, -1535911448, seed))
-          is ConnectionFailure2, is ConnectingState, is ActiveValue ->
+          is ConnectionFailure, is ConnectingState, is ActiveValue ->
             error(decodeString(-1535930250, -1535923190, seed) + currentValue +
                   decodeString(-1535930249, -1535914295, seed) + newValue)
           is ClosedValue -> Unit

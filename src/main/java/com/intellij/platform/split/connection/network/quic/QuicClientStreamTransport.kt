@@ -99,7 +99,7 @@ internal class QuicClientStreamTransport(
         logger.trace("$name${decryptString(-1287653945, -1287666865, key)}")
 
       ThreadUtil.gracefullyJoinThread(thread)
-      myConnectionState.compareAndSetValue(ActiveValue.Q)
+      myConnectionState.compareAndSetValue(ActiveValue)
     }
   }
 
@@ -171,23 +171,23 @@ internal class QuicClientStreamTransport(
           // The conn.on_timeout() method is useful to fire pending timers. It should be called at least once when the timeout expires.
           Quiche.library.quiche_conn_on_timeout(connection)
 
-          if (myConnectionState.value == AbsentValue.Q) {
+          if (myConnectionState.value == AbsentValue) {
             val connectionForReal = Quiche.library.quiche_conn_is_established(connection).toBoolean()
             if (logger.isTraceEnabled)
               logger.trace("$name${decryptString(-751235051, -751236292, key)}$connectionForReal")
             if (connectionForReal) {
-              myConnectionState.set(ConnectingState.Q)
+              myConnectionState.set(ConnectingState)
             }
           }
 
           val closed = Quiche.library.quiche_conn_is_closed(connection).toBoolean()
           if (closed) {
             when (myConnectionState.value) {
-              ConnectingState.Q -> {
-                myConnectionState.set(ActiveValue.Q)
+              ConnectingState -> {
+                myConnectionState.set(ActiveValue)
                 break
               }
-              AbsentValue.Q -> {
+              AbsentValue -> {
                 myConnectionState.set(ConnectionFailedState(QuicTimeoutException(decryptString(-751235054, -751233436, key))))
                 break
               }
@@ -223,7 +223,7 @@ internal class QuicClientStreamTransport(
                     logger.warn(decryptString(-751235041, 751208489, key) + getQuicheErrorName(quicConnStopped))
                   }
 
-                  myConnectionState.set(ActiveValue.Q)
+                  myConnectionState.set(ActiveValue)
                   break
                 }
               }

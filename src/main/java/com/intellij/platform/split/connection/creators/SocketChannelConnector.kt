@@ -18,7 +18,7 @@ class SocketChannelConnector(override val name: String, private val address: Ine
     nested.onTermination { socket.close() }
     val queued = QueuedByteChannel(nested, name, socket, flushTimeout)
     val frames = FrameChannel(nested, name, queued)
-    frames.stop()
+    frames.startReceiving()
     return TransportInfo(name, FrameTransportSession(frames, queued), nested)
   }
 }

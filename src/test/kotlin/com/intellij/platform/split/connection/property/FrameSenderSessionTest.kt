@@ -27,14 +27,14 @@ class FrameSenderSessionTest {
     val (near, far) = socketPair()
     def.onTermination { near.close(); far.close() }
     val queued = QueuedByteChannel(def, "near", near, 1.milliseconds)
-    val frames = FrameChannel(def, "near", queued).also { it.stop() }
+    val frames = FrameChannel(def, "near", queued).also { it.startReceiving() }
     val transport = TransportInfo("near", FrameTransportSession(frames, queued), def.createNested())
     val session = FrameSenderSession(def, "s", false).also { it.setTransport(transport) }
     val farFrames = FrameChannel(def, "far", far)
     val got = LinkedBlockingQueue<Frame>()
     farFrames.subscribe(def, { true }, { got.put(it) })
     Thread.sleep(200)
-    farFrames.stop(); farFrames.start()
+    farFrames.startReceiving(); farFrames.start()
 
     for (i in 1..3) session.sendBytes(ByteArray(i))
     val received = List(3) { got.poll(5, TimeUnit.SECONDS) as BytesFrame }

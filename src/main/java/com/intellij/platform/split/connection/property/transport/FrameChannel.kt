@@ -28,7 +28,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
   override val name: String
     get() = channelName
   private val incomingFrames: NamedFlow<Frame> = NamedFlow(decodeString(664131690 + 1251, 664131690 - 624, 45312569107544L.toInt()), MutableSharedFlow())
-  private val outgoingFrames: NamedChannel<Frame> = NamedChannel(decodeString(664131690 + 1250, 664131690 - 1951, 45312569107544L.toInt()), Channel(Channel.Factory.UNLIMITED))
+  private val receivedFrames: NamedChannel<Frame> = NamedChannel(decodeString(664131690 + 1250, 664131690 - 1951, 45312569107544L.toInt()), Channel(Channel.Factory.UNLIMITED))
   private val errorChannel: NamedFlow<Throwable> = NamedFlow(decodeString(664131690 + 1253, 664131690 - 2871, 45312569107544L.toInt()), MutableSharedFlow())
   private val failureChannel: NamedChannel<Throwable> = NamedChannel(decodeString(664131690 + 1252, 664131690 + 7260, 45312569107544L.toInt()), Channel(Channel.Factory.UNLIMITED))
   private val started: AtomicBoolean = AtomicBoolean(false)
@@ -45,7 +45,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     private const val BUFFER_SIZE = 65536
     private const val NONE = 0
     private const val MAX_FRAME_SIZE = 300 * 1_000_000
-    private val decodedBuffer = ThreadLocal.withInitial { newHeaderBuffer() }
+    private val headerBuffers = ThreadLocal.withInitial { newHeaderBuffer() }
     private val payloadBuffers = ThreadLocal.withInitial { newPayloadBuffer() }
 
     private val LOG = Logger.getInstance(FrameChannel::class.java)
@@ -146,7 +146,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
   }
 
   init {
-    outgoingFrames.channel.invokeOnClose {
+    receivedFrames.channel.invokeOnClose {
       LOG.debug { name + decodeString(-1192212720 - 55915, -1192212720 - 64596, 36175317259665L.toInt()) + it }
     }
     failureChannel.channel.invokeOnClose {
@@ -185,7 +185,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     val seed = 65036618929286L.toInt()
     check(isReceiving()) { decodeString(-2070774930 - 52713, 2070774930 + 50044, seed) }
     check(!isStarted()) { decodeString(-2070774930 - 52714, -2070774930 - 52926, seed) }
-    return when (val frame = outgoingFrames.channel.receive()) {
+    return when (val frame = receivedFrames.channel.receive()) {
       is ConnectResult -> frame.also {
         LOG.trace { name + decodeString(-2070774930 - 52715, -2070774930 - 51756, seed) + frame }
       }
@@ -196,7 +196,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
 
   private fun readFrame(): Frame? {
     val seed = 110213769398392L.toInt()
-    val headerBuffer = decodedBuffer.get()
+    val headerBuffer = headerBuffers.get()
     headerBuffer.rewind()
     val frameBuffer = headerBuffer.slice().also { it.limit(HEADER_SIZE) }
     if (!channel.isOpen) return null.also { LOG.warn(name + decodeString(613669740 - 43516, -613669740 + 52146, seed)) }
@@ -213,10 +213,10 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     }
 
     val payloadBuffer = if (frameSize <= BUFFER_SIZE) headerBuffer.also { it.rewind() } else ByteBuffer.allocate(frameSize)
-    val fragmentPByteBuffer: ByteBuffer = payloadBuffer.slice().also { it.limit(frameSize) }
+    val payloadFragment: ByteBuffer = payloadBuffer.slice().also { it.limit(frameSize) }
 
     // read payload fragment into the buffer
-    val readSucceeded = channel.readAll(fragmentPByteBuffer)
+    val readSucceeded = channel.readAll(payloadFragment)
     check(readSucceeded) { name + decodeString(613669740 - 43510, -613669740 + 48526, seed) + frameSize }
 
     payloadBuffer.rewind()
@@ -230,14 +230,14 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
 
   override fun start() {
     if (started.compareAndSet(false, true)) {
-      forward(outgoingFrames, incomingFrames)
+      forward(receivedFrames, incomingFrames)
       forward(failureChannel, errorChannel)
     } else {
       LOG.warn(name + decodeString(1606656060 + 26644, -1606656060 - 41308, 123138319069520L.toInt()))
     }
   }
 
-  override fun stop() {
+  override fun startReceiving() {
     val seed = 41087688497184L.toInt()
     LOG.debug { name + decodeString(2031322860 + 23099, -2031322860 - 26555, seed) }
     check(channel.isOpen) { name + decodeString(2031322860 + 23098, -2031322860 - 23025, seed) + channel }
@@ -251,7 +251,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
         } catch (t: Throwable) {
           sendError(t)
         } finally {
-          outgoingFrames.channel.close()
+          receivedFrames.channel.close()
           failureChannel.channel.close()
         }
       }
@@ -290,7 +290,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     }
   }
 
-  private suspend fun sendFrame(frame: Frame) = sendTo(outgoingFrames, frame)
+  private suspend fun sendFrame(frame: Frame) = sendTo(receivedFrames, frame)
   private suspend fun sendError(t: Throwable) = sendTo(failureChannel, t)
 
   private suspend fun <T> sendTo(channel: NamedChannel<T>, entry: T) {

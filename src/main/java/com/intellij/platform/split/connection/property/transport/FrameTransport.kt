@@ -9,7 +9,7 @@ interface FrameTransport {
   fun send(frame: Frame)
   suspend fun receive(): ConnectResult
   fun start()
-  fun stop()
+  fun startReceiving()
   fun subscribe(lifetime: Lifetime, filter: (Frame) -> Boolean, handler: (Frame) -> Unit)
   fun subscribeErrors(lifetime: Lifetime, handler: (Throwable) -> Unit)
 }

@@ -41,7 +41,7 @@ class TransportTest {
   fun framesRoundTripThroughReceiveAndSubscribe(): Unit = runBlocking {
     val sender = FrameChannel(def, "a", QueuedByteChannel(def, "a", pair.first, 1.milliseconds))
     val receiver = FrameChannel(def, "b", pair.second)
-    receiver.stop()
+    receiver.startReceiving()
     sender.send(IgnorableFrame)
     sender.send(AckFrame.create(7))
     sender.send(CloseFrame)
@@ -65,7 +65,7 @@ class TransportTest {
     val errors = LinkedBlockingQueue<Throwable>()
     receiver.subscribeErrors(def) { errors.put(it) }
     Thread.sleep(200)
-    receiver.stop()
+    receiver.startReceiving()
     receiver.start()
     pair.first.write(ByteBuffer.allocate(4).putInt(-1).flip())
     assertTrue(errors.poll(5, TimeUnit.SECONDS) is IllegalStateException)

@@ -23,13 +23,13 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
   suspend fun attempt() {
     var state = TransportInfo.initialState()
     if (Logs.logger.isDebugEnabled) {
-      Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15029, -1860145440 - -(-30663).toChar().code, 65220938521678L.toInt())) }, null as Throwable?)
+      Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15029, -1860145440 - -(-30663).toChar().code, 65220938521678L.toInt())) }, null)
     }
     val definition = lifetimeDefinition.createNested()
     try {
       try {
         if (Logs.logger.isDebugEnabled) {
-          Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15028, -1860145440 - -(-30495).toChar().code, 65220938521678L.toInt())).append(connector.name) }, null as Throwable?)
+          Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15028, -1860145440 - -(-30495).toChar().code, 65220938521678L.toInt())).append(connector.name) }, null)
         }
         val transport: TransportInfo? = connector.connect(definition)
         val name = transport?.name
@@ -38,24 +38,24 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
         })
         if (transport == null) {
           if (Logs.logger.isDebugEnabled) {
-            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15030, -1860145440 - -5967, 65220938521678L.toInt())) }, null as Throwable?)
+            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15030, -1860145440 - -5967, 65220938521678L.toInt())) }, null)
           }
-          CreatorRegistry.Companion.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
+          CreatorRegistry.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
           if (Logs.logger.isDebugEnabled) {
-            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15025, 1860145440 - 19265, 65220938521678L.toInt())) }, null as Throwable?)
+            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15025, 1860145440 - 19265, 65220938521678L.toInt())) }, null)
           }
           return
         }
         transport.setAttempt(attemptNumber)
-        CreatorRegistry.Companion.bindTransportFor(registry, sessionName, transport)
-        val accepted = CreatorRegistry.Companion.checkTransportFor(registry, sessionName, transport)
+        CreatorRegistry.bindTransportFor(registry, sessionName, transport)
+        val accepted = CreatorRegistry.checkTransportFor(registry, sessionName, transport)
         if (!accepted) {
           Logs.logger.info(buildString {
             append(sessionName).append(decryptString(-1860145440 - -15024, -1860145440 - -4700, 65220938521678L.toInt())).append(transport.name).append(decryptString(-1860145440 - -15027, -1860145440 - -29750, 65220938521678L.toInt()))
           })
-          CreatorRegistry.Companion.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
+          CreatorRegistry.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
           if (Logs.logger.isDebugEnabled) {
-            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt())) }, null as Throwable?)
+            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt())) }, null)
           }
           return
         }
@@ -67,16 +67,16 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
           Logs.logger.debug(buildString {
             append(sessionName).append(decryptString(-1860145440 - -15039, -1860145440 - -(-28986).toChar().code, 65220938521678L.toInt())).append(transport.name).append(decryptString(-1860145440 - -15038, 1860145440 - 29249, 65220938521678L.toInt())).append(
               completed)
-          }, null as Throwable?)
+          }, null)
         }
         if (!completed) {
           Logs.logger.warn(buildString {
             append(sessionName).append(decryptString(-1860145440 - -15033, 1860145440 - (-30953).toChar().code, 65220938521678L.toInt())).append(transport.name).append(decryptString(-1860145440 - -15032, 1860145440 - 20437, 65220938521678L.toInt()))
           })
           transport.definition.terminate()
-          CreatorRegistry.Companion.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
+          CreatorRegistry.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
           if (Logs.logger.isDebugEnabled) {
-            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt())) }, null as Throwable?)
+            Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt())) }, null)
           }
           return
         }
@@ -84,16 +84,16 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
           append(sessionName).append(decryptString(-1860145440 - -15035, -1860145440 - -24673, 65220938521678L.toInt())).append(transport.name)
         })
         if (Logs.logger.isDebugEnabled) {
-          Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt())) }, null as Throwable?)
+          Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt())) }, null)
         }
       }
       catch (failure: Throwable) {
         Logs.logger.debug(buildString { append(sessionName).append(decryptString(-1860145440 - -15034, 1860145440 - 16065, 65220938521678L.toInt())).append(connector.name).append(decryptString(-1860145440 - -15013, 1860145440 - 17029, 65220938521678L.toInt())).append(failure.message) }, failure)
-        CreatorRegistry.Companion.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
+        CreatorRegistry.onCreatorFinished(completeCount, registry, connectFuture, address, attemptNumber, sessionName, connector, definition)
         if (Logs.logger.isDebugEnabled) {
           Logs.logger.debug(buildString {
             append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt()))
-          }, null as Throwable?)
+          }, null)
         }
       }
     }
@@ -101,13 +101,13 @@ internal class ReconnectAttempt(private val lifetimeDefinition: LifetimeDefiniti
       if (Logs.logger.isDebugEnabled) {
         Logs.logger.debug(buildString {
           append(sessionName).append(decryptString(-1860145440 - -15026, -1860145440 - -5641, 65220938521678L.toInt()))
-        }, null as Throwable?)
+        }, null)
       }
-      throw Companion.passThrough(e)
+      throw passThrough(e)
     }
     if (ConnectionFlag.count == null) {
       state++
-      TransportInfo.Companion.reportAttempt(state)
+      TransportInfo.reportAttempt(state)
     }
   }
 

@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
-import kotlin.time.Duration
 
 class FrameSenderSession(
   lifetime: Lifetime,
@@ -57,7 +56,7 @@ class FrameSenderSession(
   init {
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(
       decryptString(-1667079330 - -(-23724).toChar().code, -1667079330 - -(-16442).toChar().code, 53147592351197L.toInt()),
-      ConnectionSettings.getInstance().getTerminationTimeout() as Duration,
+      ConnectionSettings.getInstance().getTerminationTimeout(),
       {
         sendChannel.close()
       },

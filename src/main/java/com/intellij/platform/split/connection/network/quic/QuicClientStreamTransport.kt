@@ -308,8 +308,7 @@ internal class QuicClientStreamTransport(
         logger.info("$name${decryptString(-751235018, 751231039, key)}")
       }
       catch (e: Throwable) {
-        val exMessage = e.message
-        logger.warn("$name${decryptString(-751235020, -751208786, key)}$exMessage", e)
+        logger.warn("$name${decryptString(-751235020, -751208786, key)}${e.message}", e)
         myConnectionState.set(ConnectionFailedState(e))
       }
       finally {

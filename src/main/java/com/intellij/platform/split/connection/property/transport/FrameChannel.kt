@@ -28,9 +28,9 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
   override val name: String
     get() = channelName
   private val incomingFrames: NamedFlow<Frame> = NamedFlow(decodeString(664131690 + 1251, 664131690 - 624, 45312569107544L.toInt()), MutableSharedFlow())
-  private val receivedFrames: NamedChannel<Frame> = NamedChannel(decodeString(664131690 + 1250, 664131690 - 1951, 45312569107544L.toInt()), Channel(Channel.Factory.UNLIMITED))
+  private val receivedFrames: NamedChannel<Frame> = NamedChannel(decodeString(664131690 + 1250, 664131690 - 1951, 45312569107544L.toInt()), Channel(Channel.UNLIMITED))
   private val errorChannel: NamedFlow<Throwable> = NamedFlow(decodeString(664131690 + 1253, 664131690 - 2871, 45312569107544L.toInt()), MutableSharedFlow())
-  private val failureChannel: NamedChannel<Throwable> = NamedChannel(decodeString(664131690 + 1252, 664131690 + 7260, 45312569107544L.toInt()), Channel(Channel.Factory.UNLIMITED))
+  private val failureChannel: NamedChannel<Throwable> = NamedChannel(decodeString(664131690 + 1252, 664131690 + 7260, 45312569107544L.toInt()), Channel(Channel.UNLIMITED))
   private val started: AtomicBoolean = AtomicBoolean(false)
   private val receiving: AtomicBoolean = AtomicBoolean(false)
 
@@ -166,7 +166,7 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     LOG.trace { name + decodeString(1627889400 - 38898, 1627889400 - 17700, seed) + payloadSize + decodeString(1627889400 - 38899, 1627889400 - 23299, seed) }
 
     val resultBuffer = if (totalFrameSize > BUFFER_SIZE) ByteBuffer.allocate(totalFrameSize) else {
-      payloadBuffers.get().slice().also { it -> it.limit(totalFrameSize) }
+      payloadBuffers.get().slice().also { it.limit(totalFrameSize) }
     }
 
     resultBuffer.putInt(payloadSize)
@@ -222,10 +222,9 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     payloadBuffer.rewind()
 
     // compose decoded frame to return
-    val decodedFrame = FrameDecoder.decode(payloadBuffer.slice().also { it.limit(frameSize) }).also {
+    return FrameDecoder.decode(payloadBuffer.slice().also { it.limit(frameSize) }).also {
       LOG.trace { name + decodeString(613669740 - 43555, 613669740 - 49387, seed) + it }
     }
-    return decodedFrame
   }
 
   override fun start() {
@@ -276,8 +275,8 @@ class FrameChannel(private val lifetime: Lifetime, transportName: String, privat
     }
     lifetime.launch(Dispatchers.IO) {
       flow.flow
-        .filter { it -> filter(it) }
-        .onEach { it -> handler(it) }
+        .filter { filter(it) }
+        .onEach { handler(it) }
         .collect()
     }
   }

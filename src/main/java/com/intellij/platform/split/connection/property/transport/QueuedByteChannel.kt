@@ -11,11 +11,9 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import tlschannel.NeedsWriteException
 import java.nio.ByteBuffer
 import java.nio.channels.ByteChannel
-import java.nio.channels.Channel
 import java.nio.channels.ClosedByInterruptException
 import java.nio.channels.ClosedChannelException
 import java.nio.channels.GatheringByteChannel
-import java.nio.channels.ReadableByteChannel
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -425,7 +423,7 @@ internal class QueuedByteChannel<T>(
     get() = displayName
 
   init {
-    val thread = thread(isDaemon = true, name = decodeString(-8699677, -8684918, 112218914195164L.toInt()) + channelName, priority = 10, block = { runFlushLoop(this) })
+    val thread = thread(isDaemon = true, name = decodeString(-8699677, -8684918, 112218914195164L.toInt()) + channelName, priority = Thread.MAX_PRIORITY, block = { runFlushLoop(this) })
     lifetime.onTerminationIfAlive { stopThread(this, thread) }
   }
 
@@ -435,11 +433,11 @@ internal class QueuedByteChannel<T>(
 
   override fun close() {
     if(LOG.isTraceEnabled) LOG.trace("$name${decodeString(-418682626, -418698507, 94429569658563L.toInt())}")
-    (channel as Channel).close()
+    channel.close()
   }
 
   override fun read(dst: ByteBuffer): Int {
-    return (channel as ReadableByteChannel).read(dst)
+    return channel.read(dst)
   }
 
   override fun write(src: ByteBuffer): Int {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.time.withTimeout
 import org.ice4j.StunException
+import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.AttributeFactory
 import org.ice4j.attribute.MappedAddressAttribute
 import org.ice4j.message.Message
@@ -176,8 +177,7 @@ object StunConnector {
 
       val appliedAddress = try {
         withTimeout(timeout) {
-          val stunnedAddress = firstRespondedServerFuture.await()
-          stunnedAddress
+          firstRespondedServerFuture.await()
         }
       }
       catch (e: TimeoutCancellationException) {
@@ -185,8 +185,8 @@ object StunConnector {
         null
       }
 
-      when (appliedAddress) {
-        null -> logger.info(decryptString(-572449199, -572445208, stringKey.toInt()) + servers)
+      if (appliedAddress == null) {
+        logger.info(decryptString(-572449199, -572445208, stringKey.toInt()) + servers)
       }
 
       return appliedAddress
@@ -210,7 +210,7 @@ object StunConnector {
   ) {
     var loggedMappedAddress = false
 
-    val onStunMessageReceiveFromAddress: (ByteArray) -> Unit = ldjk@{ packetBytes ->
+    val onStunMessageReceiveFromAddress: (ByteArray) -> Unit = onStunMessage@{ packetBytes ->
       val stringKey = 136605195187043L
       val message = try {
         Message.decode(packetBytes, 0, packetBytes.size)
@@ -218,11 +218,11 @@ object StunConnector {
       catch (thr: StunException) {
         logger.warn(decryptString(-534637453, 534623299, stringKey.toInt()), thr)
 
-        return@ldjk
+        return@onStunMessage
       }
 
-      // MAPPED-ADDRESS attribute type; fall back to the collector when the response has none
-      val mappedAddressAttribute = message.getAttribute('\u0001') as? MappedAddressAttribute
+      // fall back to the collector when the response has no MAPPED-ADDRESS
+      val mappedAddressAttribute = message.getAttribute(Attribute.MAPPED_ADDRESS) as? MappedAddressAttribute
       val mappedAddress = mappedAddressAttribute?.address ?: TurnAttributeCollector.getMappedAddress(message)
       val physicalSTUNedAddress = InetSocketAddress(mappedAddress.address, mappedAddress.port)
 

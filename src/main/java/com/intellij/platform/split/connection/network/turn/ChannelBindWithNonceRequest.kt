@@ -3,7 +3,6 @@ package com.intellij.platform.split.connection.network.turn
 import com.intellij.platform.split.connection.network.turn.data.ChannelState
 import org.ice4j.TransportAddress
 import org.ice4j.message.Message
-import java.net.InetSocketAddress
 
 class ChannelBindWithNonceRequest(
     private val turnClient: TurnClient,
@@ -15,7 +14,7 @@ class ChannelBindWithNonceRequest(
             // Mark the channel active and refresh its lifetime.
             val channelInfo = getOrPutChannelInfo(
                 channelNumber,
-                peerAddress as InetSocketAddress,
+                peerAddress,
             )
             channelInfo.state.set(ChannelState.ACTIVE)
             channelInfo.updateChannelLifetimeFromNow()

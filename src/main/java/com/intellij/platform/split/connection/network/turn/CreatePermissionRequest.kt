@@ -7,11 +7,11 @@ class CreatePermissionRequest(
     private val turnClient: TurnClient,
     private val transportPeerAddress: TransportAddress,
 ) {
-    suspend operator fun invoke(transaction: Message): Message {
+    suspend operator fun invoke(message: Message): Message {
         turnClient.apply {
             // Update the permissions recorded for the peer.
             updatePeerPermissions(transportPeerAddress)
         }
-        return transaction
+        return message
     }
 }

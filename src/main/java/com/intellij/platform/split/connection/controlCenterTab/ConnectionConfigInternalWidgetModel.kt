@@ -144,7 +144,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
     _pingDelayProperties = arrayOf(delayPingDirectProperty, delayPingUiProperty)
     transportSpeedStateProperty = Property("")
 
-    val wireConnectionStateProperty = Property(WireConnectionState.INITIAL.toString()).apply {
+    wireConnectionStateProperty = Property(WireConnectionState.INITIAL.toString()).apply {
       val wireStorage = getWireStorage()
       val currentEntry = wireStorage.findEntry(ClientSessionsUtil.getCurrentSession(application).clientId)
       if (currentEntry == null) {
@@ -162,12 +162,11 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
         transportEntry.connection().model().connected.advise(lifetime) { isConnected ->
           if (!isConnected) return@advise
           if (!service<ConnectionConfigurationWidgetService>().isEnabled) return@advise
-          val im = transportEntry.connection().model().proxy() ?: return@advise
-          im.delayEmulator()?.applyDelay(delayPingDirectOneSideProperty.value)
+          val proxy = transportEntry.connection().model().proxy() ?: return@advise
+          proxy.delayEmulator()?.applyDelay(delayPingDirectOneSideProperty.value)
         }
       }
     }
-    this.wireConnectionStateProperty = wireConnectionStateProperty
     _connectionConfigProperties = arrayOf(
       connectionIdleTimeoutProperty,
       pingsIntervalProperty,

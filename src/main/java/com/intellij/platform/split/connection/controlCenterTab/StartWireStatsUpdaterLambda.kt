@@ -12,13 +12,13 @@ internal class StartWireStatsUpdaterLambda(private val model: ConnectionConfigIn
     )
   }
 
-  private fun `unwrapIllegalState`(e: IllegalStateException) = e
+  private fun unwrapIllegalState(e: IllegalStateException) = e
 
   private companion object {
-    private val stateErrorMessage = `decodeStateErrorMessage`()
+    private val stateErrorMessage = decodeStateErrorMessage()
 
     // XOR-decodes the message with the mask and a seven-entry key table
-    private fun `decodeStateErrorMessage`(): String {
+    private fun decodeStateErrorMessage(): String {
       val buffer = "".toCharArray()
       if (buffer.isEmpty()) return ""
       var i = 0

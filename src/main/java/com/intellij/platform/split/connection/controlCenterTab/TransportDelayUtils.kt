@@ -3,14 +3,14 @@ package com.intellij.platform.split.connection.controlCenterTab
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigDurationStateProperty
 import kotlin.time.Duration
 
-private val parameterName = `decodeParameterName`()
+private val parameterName = decodeParameterName()
 
 fun Duration.toTransportDelay(): Duration = this / 2
 
 fun ConnectionConfigDurationStateProperty.toTransportDelay(): Duration = toKotlinDuration().toTransportDelay()
 
 // XOR-decodes the name with the mask and a seven-entry key table
-private fun `decodeParameterName`(): String {
+private fun decodeParameterName(): String {
   val buffer = "".toCharArray()
   if (buffer.isEmpty()) return ""
   var i = 0

@@ -3,19 +3,19 @@ package com.intellij.platform.split.connection.controlCenterTab
 import com.intellij.platform.split.connection.property.ConnectionFlag
 import com.jetbrains.rd.util.reactive.Property
 
-internal class WireConnectionStateLambda(private val thisApply: Property<String>) {
+internal class WireConnectionStateLambda(private val stateProperty: Property<String>) {
   suspend operator fun invoke(flag: ConnectionFlag) {
     ConnectionConfigurationWidgetService.stateFlag()
-    thisApply.set(flag.toString())
+    stateProperty.set(flag.toString())
   }
 
-  private fun `unwrapIllegalState`(e: IllegalStateException) = e
+  private fun unwrapIllegalState(e: IllegalStateException) = e
 
   private companion object {
-    private val stateErrorMessage = `decodeStateErrorMessage`()
+    private val stateErrorMessage = decodeStateErrorMessage()
 
     // XOR-decodes the message with the mask and a seven-entry key table
-    private fun `decodeStateErrorMessage`(): String {
+    private fun decodeStateErrorMessage(): String {
       val buffer = "".toCharArray()
       if (buffer.isEmpty()) return ""
       var i = 0

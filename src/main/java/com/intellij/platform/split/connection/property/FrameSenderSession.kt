@@ -36,7 +36,7 @@ class FrameSenderSession(
   override val name: String =
     decryptString(-1667079330 - -(-23723).toChar().code, 1667079330 - (-14017).toChar().code, 53147592351197L.toInt()) + sessionName
 
-  private val openCount = AtomicInteger(1)
+  private val nextSequenceNumber = AtomicInteger(1)
 
   private val sequenceNumber = AtomicInteger(0)
 
@@ -88,9 +88,9 @@ class FrameSenderSession(
 
   fun sendBytes(bytes: ByteArray) {
     // The number is taken and the frame queued as one step, so concurrent senders queue frames in their numbers' order
-    synchronized(openCount) {
+    synchronized(nextSequenceNumber) {
       val receivedNumber = sequenceNumber.get()
-      val frame = BytesFrame(openCount.getAndIncrement(), receivedNumber, bytes)
+      val frame = BytesFrame(nextSequenceNumber.getAndIncrement(), receivedNumber, bytes)
       send(frame)
     }
   }

@@ -75,7 +75,7 @@ public class CertificatePathBuilder {
    */
   @NotNull
   public final JsonDecoder buildValidatedPath(byte[] checkedCertificate,
-                                              Collection<byte[]> additionalCrls,
+                                              Collection<byte[]> additionalCertificates,
                                               boolean isLocalUrl) throws CertPathException {
     // Order of work: parse the CRLs held by this instance, parse the checked certificate and the
     // trusted ones, apply date rules, build a path from a store made of the checked certificate
@@ -92,24 +92,22 @@ public class CertificatePathBuilder {
       // CertPathException through the Throwable catch at the end.
       Object[] os = ReflectionHelper.args(decodeString(2135261370 + 7320, 2135261370 + 22833, (int) key));
       Method method = ReflectionHelper.method(3157612855821899935L, key);
-      CertificateFactory factory;
+      CertificateFactory certificateFactory;
       try {
-        factory = (CertificateFactory) method.invoke(null, os);
+        certificateFactory = (CertificateFactory) method.invoke(null, os);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
-      CertificateFactory certificateFactory = factory;
       // CRLs come from an instance field and are parsed before anything else, so a malformed CRL
       // fails the whole call before any path work.
       Object[] os1 = ReflectionHelper.args(new ByteArrayInputStream((byte[]) ReflectionHelper.field(3292488705998845149L, key).get(this)));
       Method method1 = ReflectionHelper.method(3157857086084705362L, key);
-      Collection generated;
+      Collection crls;
       try {
-        generated = (Collection) method1.invoke(certificateFactory, os1);
+        crls = (Collection) method1.invoke(certificateFactory, os1);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
-      Collection crls = generated;
       Object[] os2 = ReflectionHelper.args(new ByteArrayInputStream(checkedCertificate));
       Method method2 = ReflectionHelper.method(3157743354098441094L, key);
       Object parsed;
@@ -339,7 +337,7 @@ public class CertificatePathBuilder {
           throw identity(e);
         }
         // before is reused here and now means that no extra certificates were passed.
-        before = additionalCrls.isEmpty();
+        before = additionalCertificates.isEmpty();
       }
       // certificates provided to the cert store
       Set sources;
@@ -356,7 +354,7 @@ public class CertificatePathBuilder {
         sources.add(checkedNativeCertificate);
         // Entries are parsed with the same call as certificates. For example, trusted {A} and
         // extra [A, B] give sources {checked, B}.
-        for (byte[] bytes : additionalCrls) {
+        for (byte[] bytes : additionalCertificates) {
           Object[] os4 = ReflectionHelper.args(new ByteArrayInputStream(bytes));
           Method method4 = ReflectionHelper.method(3157743354098441094L, key);
           Certificate certificate;
@@ -602,7 +600,6 @@ public class CertificatePathBuilder {
                         }
                         isCA = 0;
                       }
-                      int caFlag = isCA;
                       Object[] os9 = ReflectionHelper.emptyArgs();
                       Method method9 = ReflectionHelper.method(3166800572872857482L, key);
                       int basicConstraints;
@@ -616,7 +613,7 @@ public class CertificatePathBuilder {
                         if (false) {
                           throw (CertPathException) null;
                         }
-                        constraint = caFlag;
+                        constraint = isCA;
                         if (flag != 0) {
                           // Certificates without the usage bit at index 5 are skipped before their
                           // second value is read.
@@ -650,13 +647,12 @@ public class CertificatePathBuilder {
                         }
                         Object[] os12 = ReflectionHelper.args(sequence);
                         Method method12 = ReflectionHelper.method(3143031523390822384L, key);
-                        X500Name name;
+                        X500Name x500name;
                         try {
-                          name = (X500Name) method12.invoke(null, os12);
+                          x500name = (X500Name) method12.invoke(null, os12);
                         } catch (InvocationTargetException e1) {
                           throw e1.getTargetException();
                         }
-                        X500Name x500name = name;
                         Object[] os13 = ReflectionHelper.args(BCStyle.CN);
                         Method method13 = ReflectionHelper.method(3167488991888577459L, key);
                         RDN[] rdns;
@@ -665,23 +661,21 @@ public class CertificatePathBuilder {
                         } catch (InvocationTargetException e1) {
                           throw e1.getTargetException();
                         }
-                        RDN[] rdNs = rdns;
-                        int length = rdNs.length;
+                        int length = rdns.length;
                         int rdnIndex = 0;
                         l24: while (true) {
                           int index = rdnIndex;
                           l25: while (index < length) {
-                            RDN rdn = rdNs[rdnIndex];
+                            RDN rdn = rdns[rdnIndex];
                             Object[] os14 = ReflectionHelper.emptyArgs();
                             Method method14 = ReflectionHelper.method(3167654291493963321L, key);
-                            AttributeTypeAndValue[] values;
+                            AttributeTypeAndValue[] types;
                             try {
-                              values = (AttributeTypeAndValue[]) method14.invoke(rdn,
+                              types = (AttributeTypeAndValue[]) method14.invoke(rdn,
                                   os14);
                             } catch (InvocationTargetException e1) {
                               throw e1.getTargetException();
                             }
-                            AttributeTypeAndValue[] types = values;
                             int typeCount = types.length;
                             // hasNext is reused as the starting index 0. It is recomputed from the
                             // iterator before the next certificate.
@@ -711,7 +705,7 @@ public class CertificatePathBuilder {
                                   // index is reused as a 0/1 marker. Values that are not
                                   // ASN1String are ignored. index is reset from rdnIndex before
                                   // the next RDN, so the reuse does not change which RDN is read.
-                                  index = (Object) encodable instanceof ASN1String ? 1
+                                  index = encodable instanceof ASN1String ? 1
                                       : 0;
                                   if (flag == 0) {
                                     continue l25;
@@ -731,7 +725,7 @@ public class CertificatePathBuilder {
                                         try {
                                           String expectedName = decodeString(2135261370 + 7327,
                                               2135261370 + 28714, (int) key);
-                                          ASN1String string = (ASN1String) (Object) encodable;
+                                          ASN1String string = (ASN1String) encodable;
                                           Object[] os16 = ReflectionHelper.emptyArgs();
                                           Method method16 = ReflectionHelper.method(3167271456908417726L, key);
                                           String value;
@@ -807,7 +801,7 @@ public class CertificatePathBuilder {
           Iterator iterator = crls.iterator();
           // Each CRL is tested against each store certificate. For example, 2 CRLs and 3
           // certificates give up to 6 checks. Trust anchors are tested only if they are also in
-          // sources, which line 331 prevents. An empty CRL collection skips straight to the
+          // sources, which the check on trusted certificates above prevents. An empty CRL collection skips straight to the
           // return.
           l31: while (true) {
             boolean hasNext = iterator.hasNext();
@@ -1746,10 +1740,10 @@ public class CertificatePathBuilder {
     /**
      * The cast to T is erased at runtime, so the original throwable is thrown unchanged and
      * unwrapped, even a checked one the caller never declared. The method never returns. The
-     * RuntimeException return type only lets callers write "throw rethrow$(e)" so the compiler
+     * RuntimeException return type only lets callers write "throw rethrow(e)" so the compiler
      * treats that path as ending. Passing null throws NullPointerException.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
